@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class Servicios {
     
-    static final String host_pruebas = "pruebas.timbrado.example";
+    static final String host_pruebas = System.getProperty("conector.host_pruebas", "pruebas.timbrado.example");
     static final String host_prod = "ws.timbrado.example";    
     
     public static Cancelacion cancelar(String uuid, String rfc, String pwd, String llave_privada, String pwd_llave, String cert, boolean prueba) {       
@@ -194,7 +194,7 @@ public class Servicios {
                 respuesta.timbre = timbre;
     
                 respuesta.xml_timbrado = agregarTimbre(xml, timbre);
-                respuesta.uuid = getUuid(xml);
+                respuesta.uuid = getUuid(timbre);
             }
         } catch (MalformedURLException e) {
             respuesta.status = 601;
@@ -241,8 +241,8 @@ public class Servicios {
     }
     
     private static String getUuid(String xml) {
-        // Obtener el UUID del xml
-        Pattern pattern = Pattern.compile("uuid=\"(.*)\"");
+        // Obtener el UUID del timbre
+        Pattern pattern = Pattern.compile("UUID=\"([^\"]*)\"");
         Matcher matcher = pattern.matcher(xml);
         boolean matchfound = matcher.find();
         if (matchfound) {
