@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -67,16 +68,16 @@ public class ServicioTimbrado {
     }
 
     static synchronized void atender(HttpExchange ex, boolean timbrar) throws IOException {
-        Map<String, String> q = campos(ex.getRequestURI().getQuery(), "&");
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (!rfc.equals(q.get("rfc")) || !pwd.equals(q.get("pwd"))) {
+        Map<String, String> q = campos(ex.getRequestURI().getRawQuery(), "&");
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (!rfc.equals(URLDecoder.decode(q.getOrDefault("rfc", ""), StandardCharsets.UTF_8)) || !pwd.equals(URLDecoder.decode(q.getOrDefault("pwd", ""), StandardCharsets.UTF_8))) {
             ex.sendResponseHeaders(401, -1);
             ex.close();
             return;
         }
         String respuesta;
         try {
-            respuesta = timbrar ? timbrar(body, ex) : cancelar(campos(body, "\n"));
+            respuesta = timbrar ? timbrar(body, ex) : cancelar(campos(new String(body, StandardCharsets.UTF_8), "\n"));
         } catch (Exception e) {
             respuesta = "@@ERROR 600: " + e;
         }
@@ -102,10 +103,11 @@ public class ServicioTimbrado {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
     }
 
-    static String timbrar(String xml, HttpExchange ex) throws Exception {
+    // El xml se lee como bytes: si no es UTF-8 valido esta mal formado
+    static String timbrar(byte[] xml, HttpExchange ex) throws Exception {
         Document doc;
         try {
-            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         } catch (Exception e) {
             return "@@ERROR 301: XML mal formado";
         }

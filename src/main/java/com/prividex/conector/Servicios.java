@@ -10,6 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +28,9 @@ public class Servicios {
         try {
             URI uri;
             if (prueba) {
-                uri = new URI("https", host_pruebas, "/cancela/uuid.aspx",  String.format("rfc=%s&pwd=%s", rfc.toUpperCase(), pwd), null);
+                uri = new URI("https://" + host_pruebas + "/cancela/uuid.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
             } else {
-                uri = new URI("https", host_prod, "/cancela/uuid.aspx", String.format("rfc=%s&pwd=%s", rfc.toUpperCase(), pwd), null);
+                uri = new URI("https://" + host_prod + "/cancela/uuid.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
             }
 
             URL url = uri.toURL();
@@ -39,7 +41,7 @@ public class Servicios {
             httpCon.setConnectTimeout(90000); // 90 segundos como Timeout
             httpCon.setRequestProperty("Content-Type", "text/xml");
 
-            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream(), StandardCharsets.UTF_8);
 
             // Escribir el body de la peticion http
             out.write(body);
@@ -56,7 +58,7 @@ public class Servicios {
 
             InputStream is = httpCon.getInputStream();
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
             String line;
             String NL = System.getProperty("line.separator");
@@ -115,9 +117,9 @@ public class Servicios {
             // PRIMER PASO: mandar la peticion al servicio de timbrado
             URI uri;
             if (prueba) {
-                uri = new URI("https", host_pruebas, "/timbre/timbrar.aspx",  String.format("rfc=%s&pwd=%s", rfc.toUpperCase(), pwd), null);
+                uri = new URI("https://" + host_pruebas + "/timbre/timbrar.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
             } else {
-                uri = new URI("https", host_prod, "/timbre/timbrar.aspx", String.format("rfc=%s&pwd=%s", rfc.toUpperCase(), pwd), null);
+                uri = new URI("https://" + host_prod + "/timbre/timbrar.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
             }
             
             URL url = uri.toURL();
@@ -128,7 +130,7 @@ public class Servicios {
             httpCon.setConnectTimeout(90000); // 90 segundos como Timeout
             httpCon.setRequestProperty("Content-Type", "text/xml");
             
-            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream(), StandardCharsets.UTF_8);
             
             // Escribir el body de la peticion http
             out.write(xml);
@@ -157,7 +159,7 @@ public class Servicios {
             
             // Obtener el valor de la respuesta del servicio de timbrado
             
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             
             String line;
             String NL = System.getProperty("line.separator");
@@ -222,7 +224,7 @@ public class Servicios {
         String temp;
         String ret;
         int pos;
-        if (xml.contains("<cfdi:Complemento")) {
+        if (xml.contains("</cfdi:Complemento>")) {
             // Si el xml ya contiene un complemento, entonces se adiciona el timbre al final de los otros complementos
             pos = xml.indexOf("</cfdi:Complemento>");
             ret = xml.substring(0, pos) + "\n" + timbre + "\n" + xml.substring(pos);
@@ -231,6 +233,12 @@ public class Servicios {
         
         // Si el xml NO contiene un complemento, se genera con el nuevo timbre
         temp = String.format("<cfdi:Complemento>%s</cfdi:Complemento>", timbre);
+        
+        // Un complemento vacio (<cfdi:Complemento/>) se reemplaza por el nuevo
+        Matcher vacio = Pattern.compile("<cfdi:Complemento\\s*/>").matcher(xml);
+        if (vacio.find()) {
+            return xml.substring(0, vacio.start()) + temp + xml.substring(vacio.end());
+        }
         
         // Buscar la posicion del final del comprobante
         pos = xml.indexOf("</cfdi:Comprobante>");     

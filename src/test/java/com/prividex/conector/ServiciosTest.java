@@ -21,7 +21,7 @@ import org.junit.Test;
 public class ServiciosTest {
 
     static final String RFC = "EKU9003173C9";
-    static final String PWD = "12345678a";
+    static final String PWD = "12345678a&=+"; // con caracteres que se escapan en el query
     static Process servicio;
     static String xml;
 
@@ -63,6 +63,24 @@ public class ServiciosTest {
         Timbre t = Servicios.timbrar(con_complemento, RFC, PWD, true);
         assertEquals(t.error, 200, t.status);
         assertTrue(t.xml_timbrado.contains("<cfdi:Complemento><otro/>\n" + t.timbre + "\n</cfdi:Complemento></cfdi:Comprobante>"));
+
+        // Complemento vacio
+        t = Servicios.timbrar(xml.replace("</cfdi:Comprobante>", "<cfdi:Complemento/></cfdi:Comprobante>"), RFC, PWD, true);
+        assertEquals(t.error, 200, t.status);
+        assertTrue(t.xml_timbrado.contains("<cfdi:Complemento>" + t.timbre + "</cfdi:Complemento></cfdi:Comprobante>"));
+
+        // Solo un complemento de concepto
+        t = Servicios.timbrar(xml.replace("ObjetoImp=\"01\"/>", "ObjetoImp=\"01\"><cfdi:ComplementoConcepto/></cfdi:Concepto>"), RFC, PWD, true);
+        assertEquals(t.error, 200, t.status);
+        assertTrue(t.xml_timbrado.contains("<cfdi:Complemento>" + t.timbre + "</cfdi:Complemento>\n</cfdi:Comprobante>"));
+    }
+
+    @Test
+    public void timbrarConAcentos() {
+        // Las pruebas corren con file.encoding=ISO-8859-1 (pom.xml); el xml se manda en UTF-8
+        Timbre t = Servicios.timbrar(xml.replace("ESCUELA KEMPER URGATE", "COMPAÑÍA ÉXITO"), RFC, PWD, true);
+        assertEquals(t.error, 200, t.status);
+        assertTrue(t.xml_timbrado.contains("COMPAÑÍA ÉXITO"));
     }
 
     @Test
