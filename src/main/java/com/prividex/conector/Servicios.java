@@ -221,39 +221,33 @@ public class Servicios {
             return xml;
         }
         
-        String temp;
-        String ret;
+        String complemento;
         int pos;
         if (xml.contains("</cfdi:Complemento>")) {
             // Si el xml ya contiene un complemento, entonces se adiciona el timbre al final de los otros complementos
             pos = xml.indexOf("</cfdi:Complemento>");
-            ret = xml.substring(0, pos) + "\n" + timbre + "\n" + xml.substring(pos);
-            return ret;
+            return xml.substring(0, pos) + "\n" + timbre + "\n" + xml.substring(pos);
         }
         
         // Si el xml NO contiene un complemento, se genera con el nuevo timbre
-        temp = String.format("<cfdi:Complemento>%s</cfdi:Complemento>", timbre);
+        complemento = String.format("<cfdi:Complemento>%s</cfdi:Complemento>", timbre);
         
         // Un complemento vacio (<cfdi:Complemento/>) se reemplaza por el nuevo
         Matcher vacio = Pattern.compile("<cfdi:Complemento\\s*/>").matcher(xml);
         if (vacio.find()) {
-            return xml.substring(0, vacio.start()) + temp + xml.substring(vacio.end());
+            return xml.substring(0, vacio.start()) + complemento + xml.substring(vacio.end());
         }
         
         // Buscar la posicion del final del comprobante
         pos = xml.indexOf("</cfdi:Comprobante>");     
         
-        ret = xml.substring(0, pos) + "\n" + temp + "\n" + xml.substring(pos);
-        
-        return ret;
+        return xml.substring(0, pos) + "\n" + complemento + "\n" + xml.substring(pos);
     }
     
     private static String getUuid(String xml) {
         // Obtener el UUID del timbre
-        Pattern pattern = Pattern.compile("UUID=\"([^\"]*)\"");
-        Matcher matcher = pattern.matcher(xml);
-        boolean matchfound = matcher.find();
-        if (matchfound) {
+        Matcher matcher = Pattern.compile("UUID=\"([^\"]*)\"").matcher(xml);
+        if (matcher.find()) {
             return matcher.group(1);
         } else {
             return "";
