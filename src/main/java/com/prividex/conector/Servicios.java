@@ -26,11 +26,12 @@ public class Servicios {
 
         respuesta.status = 200;
         try {
+            String query = String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8));
             URI uri;
             if (prueba) {
-                uri = new URI("https://" + host_pruebas + "/cancela/uuid.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
+                uri = new URI("https://" + host_pruebas + "/cancela/uuid.aspx?" + query);
             } else {
-                uri = new URI("https://" + host_prod + "/cancela/uuid.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
+                uri = new URI("https://" + host_prod + "/cancela/uuid.aspx?" + query);
             }
 
             URL url = uri.toURL();
@@ -115,11 +116,12 @@ public class Servicios {
         respuesta.status = 200;
         try {
             // PRIMER PASO: mandar la peticion al servicio de timbrado
+            String query = String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8));
             URI uri;
             if (prueba) {
-                uri = new URI("https://" + host_pruebas + "/timbre/timbrar.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
+                uri = new URI("https://" + host_pruebas + "/timbre/timbrar.aspx?" + query);
             } else {
-                uri = new URI("https://" + host_prod + "/timbre/timbrar.aspx?" + String.format("rfc=%s&pwd=%s", URLEncoder.encode(rfc.toUpperCase(), StandardCharsets.UTF_8), URLEncoder.encode(pwd, StandardCharsets.UTF_8)));
+                uri = new URI("https://" + host_prod + "/timbre/timbrar.aspx?" + query);
             }
             
             URL url = uri.toURL();
